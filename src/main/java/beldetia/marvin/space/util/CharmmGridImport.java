@@ -124,14 +124,14 @@ public class CharmmGridImport {
         }
 
         vData.grid = new float[vData.size[0]][vData.size[1]][vData.size[2]];
-        int progressStep = 90 / vData.size[2];
+        float progressStep = 90f / vData.size[2];
         for (int slice = 0; slice < vData.size[2]; slice++) {
             for (int row = 0; row < vData.size[1]; row++) {
                 for (int col = 0; col < vData.size[0]; col++) {
                     vData.grid[col][row][slice] = readFloat();
                 }
             }
-            updateProgress(10 + slice * progressStep);
+            updateProgress(10 + (int) (slice * progressStep));
         }
         readInt();
         updateProgress(99);
@@ -231,8 +231,7 @@ public class CharmmGridImport {
     private byte readByte(String dataType) throws IOException {
         int readVal = input.read();
         if (readVal == -1) {
-            System.out.println("Error reading " + dataType);
-            return 0;
+            throw new IOException("Error reading " + dataType + ": end of file reached.");
         } else {
             return (byte) readVal;
         }

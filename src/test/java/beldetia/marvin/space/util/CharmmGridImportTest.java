@@ -92,6 +92,12 @@ public class CharmmGridImportTest {
                 assertNull(vData.grid);
             }
         }
+        byte[] truncatedGrid = Arrays.copyOf(gridFile(ByteOrder.LITTLE_ENDIAN, 2, 3, 4, true), 52 + 56 + 4 + 10);
+        try {
+            importGrid(truncatedGrid, new Progress());
+            fail("IOException expected");
+        } catch (IOException expected) {
+        }
     }
 
     @Test
