@@ -50,7 +50,7 @@ public class CharmmGridImport {
 
     public void setProgressBar(Object jprg) {
         try {
-            setProgressMethod = jprg.getClass().getMethod("setProgress", new Class[]{int.class});
+            setProgressMethod = jprg.getClass().getMethod("setProgress", int.class);
             progressBar = jprg;
         } catch (Exception ex) {
             progressBar = null;
@@ -60,7 +60,7 @@ public class CharmmGridImport {
     private void updateProgress(int val) {
         try {
             if (progressBar != null) {
-                setProgressMethod.invoke(progressBar, new Object[]{new Integer(val)});
+                setProgressMethod.invoke(progressBar, val);
             }
         } catch (Exception ex) {
             progressBar = null;
