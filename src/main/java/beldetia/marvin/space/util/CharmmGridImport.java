@@ -201,7 +201,7 @@ public class CharmmGridImport {
     }
 
     private int readInt() throws IOException {
-        for (int i = 0; i < FLOAT_BYTE_COUNT; i++) {
+        for (int i = 0; i < INTEGER_BYTE_COUNT; i++) {
             fourBytes[i] = readByte(integerType);
         }
         return ByteBuffer.wrap(fourBytes).order(byteOrder).getInt();
