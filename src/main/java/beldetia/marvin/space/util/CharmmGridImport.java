@@ -114,13 +114,13 @@ public class CharmmGridImport {
         readInt();
         updateProgress(10);
         // read Fortran block start, should be NCLX*NCLY*NCLZ*FLOAT_BYTE_COUNT 
-        int grlBlockSize = readInt();
-        if (grlBlockSize != FLOAT_BYTE_COUNT * vData.size[2] * vData.size[1] * vData.size[0]) {
+        int gridBlockSize = readInt();
+        if (gridBlockSize != FLOAT_BYTE_COUNT * vData.size[2] * vData.size[1] * vData.size[0]) {
             System.out.println("Warning: grid size mismatch.");
             System.out.println("Required number of bytes is NCLX * NCLY * NCLZ * " +
                     FLOAT_BYTE_COUNT + " = " +
                     FLOAT_BYTE_COUNT * vData.size[2] * vData.size[1] * vData.size[0]);
-            System.out.println("Number of bytes given: " + grlBlockSize);
+            System.out.println("Number of bytes given: " + gridBlockSize);
         }
 
         vData.grid = new float[vData.size[0]][vData.size[1]][vData.size[2]];
