@@ -93,13 +93,13 @@ public class CharmmGridImport {
         vData.step[1] = (float) step;
         vData.step[2] = (float) step;
         double bcent = readDouble();
-        vData.origo[0] = (float) (bcent - step * (float) (vData.size[2] - 1) / 2);
+        vData.origo[0] = (float) (bcent - step * (vData.size[2] - 1) / 2);
         System.out.println("XBCEN=" + bcent);
         bcent = readDouble();
-        vData.origo[1] = (float) (bcent - step * (float) (vData.size[1] - 1) / 2);
+        vData.origo[1] = (float) (bcent - step * (vData.size[1] - 1) / 2);
         System.out.println("YBCEN=" + bcent);
         bcent = readDouble();
-        vData.origo[2] = (float) (bcent - step * (float) (vData.size[0] - 1) / 2);
+        vData.origo[2] = (float) (bcent - step * (vData.size[0] - 1) / 2);
         System.out.println("ZBCEN=" + bcent);
 
         readInt();
